@@ -1,0 +1,6 @@
+package ci.gouv.dgbf.extension.core;
+
+public class Constant {
+
+	public static final String SPACE = " ";
+}
