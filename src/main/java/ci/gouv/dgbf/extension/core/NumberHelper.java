@@ -9,8 +9,6 @@ import java.math.BigInteger;
 public class NumberHelper {
 
 	public Object convert(Number number,Class<?> type) {
-		if(number == null || type.isInstance(number))
-			return number;
 		if(Long.class.equals(type))
 			return number.longValue();
 		if(Integer.class.equals(type))

@@ -16,8 +16,6 @@ import java.util.Date;
 public class TimeHelper {
 
 	public Object convert(Object value,Class<?> type) {
-		if(value == null || type.isInstance(value))
-			return value;
 		ZonedDateTime zoned = toZonedDateTime(value);
 		if(Instant.class.equals(type))
 			return zoned.toInstant();
