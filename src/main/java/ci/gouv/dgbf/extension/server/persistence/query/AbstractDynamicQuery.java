@@ -146,7 +146,7 @@ public abstract class AbstractDynamicQuery<R> {
 	
 	public long count(DynamicQueryParameters<R> parameters) {
 		TypedQuery<Long> query = buildCountQuery(parameters);
-		return Optional.ofNullable(new SingleResultGetter<Long>(query).get()).orElseGet(() -> 0l);
+		return query.getResultList().stream().mapToLong(Long::longValue).sum();
 	}
 	
 	public TypedQuery<Long> buildCountQuery(DynamicQueryParameters<R> parameters) {
@@ -212,7 +212,8 @@ public abstract class AbstractDynamicQuery<R> {
 	}
 		
 	protected void addGroupBy(DynamicQueryParameters<R> parameters,NonBlankStringList tokens,String groupByString) {
-		runIfResultModeCollection(parameters, () -> tokens.add(groupByString));
+		if(!DynamicQueryParameters.ResultMode.COUNT.equals(DynamicQueryParameters.getResultModeOrDefaultIfNull(parameters)) || !Core.isStringBlank(buildHavingString(parameters)))
+			tokens.add(groupByString);
 	}
 	
 	void runIfResultModeCollection(DynamicQueryParameters<R> parameters,Runnable runnable) {
@@ -563,7 +564,7 @@ public abstract class AbstractDynamicQuery<R> {
 		}
 		
 		Supplier<String> buildExpressionSupplier(){
-			return Optional.ofNullable(expressionSupplier).orElse(this::buildExpression);
+			return Optional.ofNullable(expressionSupplier).orElse(expressionFunction == null && buildExpression() == null ? null : this::buildExpression);
 		}
 		
 		String buildExpression() {

@@ -11,6 +11,7 @@ import jakarta.persistence.TypedQuery;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +149,7 @@ public class DynamicQueryParameters<T> {
 		}
 		
 		Map<String, Object> getParametersValues() {
-			return Optional.ofNullable(list).orElse(List.of()).stream().collect(Collectors.toMap(p -> p.parameterName(), p -> p.parameterValue()));
+			return Optional.ofNullable(list).orElse(List.of()).stream().collect(HashMap::new, (map, p) -> map.put(p.parameterName(), p.parameterValue()), Map::putAll);
 		}
 		
 		boolean hasOneOfNames(Collection<String> names) {

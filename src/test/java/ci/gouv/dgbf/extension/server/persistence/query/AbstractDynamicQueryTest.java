@@ -69,6 +69,8 @@ class AbstractDynamicQueryTest {
 		assertEquals("A2", activities.get(0).getCode());
 		assertEquals("SAN", activities.get(0).getSectionCode());
 		assertNull(activities.get(0).getName());
+		parameters.page().setFirst(2);
+		assertEquals(List.of("A3"), codes(query.getMany(parameters)));
 		assertEquals(List.of("A1", "A2", "A3", "B1"), codes(query.getMany(parameters(null, null, null, "code"))));
 	}
 	
@@ -117,6 +119,8 @@ class AbstractDynamicQueryTest {
 		assertEquals(List.of("SAN"), sectionAmountQuery.getMany(parameters(null, "minimum", 500L, "sectionCode", "amount")).stream().map(Activity::getSectionCode).toList());
 		assertEquals("SELECT COUNT(DISTINCT(t)) FROM Activity t", sectionAmountQuery.buildQueryString(parameters(ResultMode.COUNT, null, null)));
 		assertEquals(4, sectionAmountQuery.count(parameters(ResultMode.COUNT, null, null)));
+		assertEquals(3, sectionAmountQuery.count(parameters(ResultMode.COUNT, "minimum", 500L)));
+		assertEquals(800, sectionAmountQuery.getOne(parameters(ResultMode.ONE, "minimum", 500L, "sectionCode", "amount")).getAmount());
 	}
 	
 	@Test
@@ -131,7 +135,7 @@ class AbstractDynamicQueryTest {
 		};
 		exception = assertThrows(IllegalStateException.class, () -> sectionQuery.getMany(new DynamicQueryParameters<>()));
 		assertEquals("Le nom de l'entité ne doit pas être nul", exception.getMessage());
-		assertEquals("Le nom de la projection est obligatoire\nLe consommateur du resultat de la projection null est obligatoire"
+		assertEquals("Le nom de la projection est obligatoire\nL'expression de la projection null est obligatoire\nLe consommateur du resultat de la projection null est obligatoire"
 				, assertThrows(IllegalArgumentException.class, () -> query.projectionBuilder().build()).getMessage());
 		assertEquals("Le nom du critère est obligatoire\nLa valeur du paramètre du prédicat null est obligatoire"
 				, assertThrows(IllegalArgumentException.class, () -> query.predicateBuilder().build()).getMessage());
@@ -163,7 +167,8 @@ class AbstractDynamicQueryTest {
 		void declare() {
 			projectionBuilder().name("sectionCode").tupleVariableName("section").fieldName("code").nameFieldName("sectionCode").build();
 			projectionBuilder().name("amount").expression("SUM(t.amount)").fieldName("amount").build();
-			joinBuilder().with(Section.class).projectionsNames("sectionCode").disabledFunction(parameters -> ResultMode.COUNT.equals(parameters.getResultMode())).build();
+			joinBuilder().with(Section.class).projectionsNames("sectionCode").predicatesNames("minimum")
+				.disabledFunction(parameters -> ResultMode.COUNT.equals(parameters.getResultMode()) && FilterDto.isEmpty(parameters.getFilter())).build();
 			predicateBuilder().name("minimum").expression("SUM(t.amount) >= :minimum").having(true).valueFunction(filter -> filter.getFieldByName("minimum")).build();
 			orderBuilder().expression("section.code").build();
 		}
