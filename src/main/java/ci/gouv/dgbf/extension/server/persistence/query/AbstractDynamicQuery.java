@@ -184,14 +184,14 @@ public abstract class AbstractDynamicQuery<R> {
 	public String buildQueryString(DynamicQueryParameters<R> parameters) {
 		NonBlankStringList tokens = new NonBlankStringList();
 		
-		String formString = buildFromString(parameters);
+		String fromString = buildFromString(parameters);
 		String groupByString = buildGroupByString(parameters);
 		
-		if(!Core.isStringBlank(formString)) {
+		if(!Core.isStringBlank(fromString)) {
 			
 			tokens.add(buildSelectString(parameters, groupByString));
 			
-			tokens.add(formString);
+			tokens.add(fromString);
 			
 			buildPredicates(parameters);
 			
