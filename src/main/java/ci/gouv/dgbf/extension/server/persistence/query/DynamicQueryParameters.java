@@ -53,7 +53,7 @@ public class DynamicQueryParameters<T> {
 	}
 	
 	public void addPredicate(String name,String parameterName,Object parameterValue,String expression) {
-		addPredicate(name, parameterName, parameterValue, expression, Boolean.FALSE);
+		addPredicate(name, parameterName, parameterValue, expression, false);
 	}
 	
 	public void addPredicate(String parameterName,Object parameterValue,String expression) {
@@ -113,7 +113,7 @@ public class DynamicQueryParameters<T> {
 		List<Predicate> list;
 		
 		void add(Predicate predicate) {
-			if(predicate == null || Boolean.FALSE.equals(predicate.addable()))
+			if(predicate == null || !predicate.addable())
 				return;
 			list().add(predicate);
 		}
@@ -125,18 +125,18 @@ public class DynamicQueryParameters<T> {
 		}
 		
 		String buildWhere() {
-			return buildFilter(Boolean.FALSE);
+			return buildFilter(false);
 		}
 		
 		String buildHaving() {
-			return buildFilter(Boolean.TRUE);
+			return buildFilter(true);
 		}
 		
 		String buildFilter(boolean having) {
 			var expressions = getExpressions(having);
 			if(expressions.isEmpty())
 				return "";
-			return (Boolean.TRUE.equals(having) ? "HAVING" : "WHERE") + Constant.SPACE + expressions.stream().collect(Collectors.joining(" AND "));
+			return (having ? "HAVING" : "WHERE") + Constant.SPACE + expressions.stream().collect(Collectors.joining(" AND "));
 		}
 		
 		Set<String> getExpressions(boolean having) {
